@@ -277,12 +277,13 @@ public class Host {
             }
             Class<?> type = setter.getParameterTypes()[0];
             String value = request.getParameter(Introspector.decapitalize(setter.getName().substring(3)));
+            Object component = existing(type);
             if (type == String.class && value != null) {
                 setter.invoke(action, value);
             } else if (type == boolean.class && value != null) {
                 setter.invoke(action, Boolean.parseBoolean(value));
-            } else if (existing(type) != null) {
-                setter.invoke(action, existing(type));
+            } else if (component != null) {
+                setter.invoke(action, component);
             }
         }
         String result = ((ConfluenceActionSupport) action).execute();

@@ -10,10 +10,6 @@ public enum ContentTypeEnum {
         this.representation = representation;
     }
 
-    public String getRepresentation() {
-        return representation;
-    }
-
     public static ContentTypeEnum getByRepresentation(String representation) {
         for (ContentTypeEnum type : values()) {
             if (type.representation.equals(representation)) {
