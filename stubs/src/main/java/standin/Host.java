@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -222,8 +221,7 @@ public class Host {
 
     private void serve(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String path = request.getRequestURI();
-        String[] parts = path.split("/");
-        Page page = path.startsWith("/display/") && parts.length == 4 ? pageManager.getPage(parts[2], URLDecoder.decode(parts[3], "UTF-8")) : null;
+        Page page = pageManager.getAllPages().stream().filter(p -> p.getUrlPath().equals(path)).findFirst().orElse(null);
         response.setContentType("text/html;charset=UTF-8");
         try {
             if (page != null) {

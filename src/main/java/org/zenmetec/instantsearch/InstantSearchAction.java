@@ -48,6 +48,7 @@ import javax.inject.Inject;
 import org.apache.commons.collections.CollectionUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.math.NumberUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -188,7 +189,7 @@ public class InstantSearchAction extends ConfluenceActionSupport {
                 // with no replacement at the same index becomes "", so "a_,_b" with replaceText
                 // "x" gives a to x and b to "".
                 String[] hideTextArray = hideText.split("_,_");
-                String[] replaceTextArray = replaceText.split("_,_");
+                String[] replaceTextArray = StringUtils.defaultString(replaceText).split("_,_");
 
                 // make the subs
                 for (int i = 0; i < hideTextArray.length; i++) {
@@ -205,8 +206,8 @@ public class InstantSearchAction extends ConfluenceActionSupport {
             InstantSummary summary = instantSummarizer.createSummary(
                     resultString,
                     queryString,
-                    StringUtils.isEmpty(excerptLength) ? -1 : Integer.parseInt(excerptLength),
-                    StringUtils.isEmpty(summaryLength) ? -1 : Integer.parseInt(summaryLength)
+                    NumberUtils.toInt(excerptLength, -1),
+                    NumberUtils.toInt(summaryLength, -1)
             );
             summaryEntry.setSummary(summary);
 
@@ -288,7 +289,7 @@ public class InstantSearchAction extends ConfluenceActionSupport {
         String labelText = getInternalStringResult(searchResult, "labelText");
 
         // the labels are stored in a tokenized field, in which each label is separated by a single space (' ')
-        StringTokenizer tokenizer = new StringTokenizer(labelText, " ");
+        StringTokenizer tokenizer = new StringTokenizer(StringUtils.defaultString(labelText), " ");
         while (tokenizer.hasMoreTokens()) {
             results.add(tokenizer.nextToken());
         }

@@ -284,7 +284,7 @@ public class InstantSearchMacro
         {
             if ((space != null) && (searchButtonHTML.contains("@self")))
             {
-                String filtered = searchButtonHTML.replaceAll("@self", space.getName());
+                String filtered = searchButtonHTML.replace("@self", space.getName());
                 contextMap.put("searchButtonHTML", filtered);
             }
             else
@@ -296,7 +296,7 @@ public class InstantSearchMacro
         {
             if ((space != null) && (watermark.contains("@self")))
             {
-                String filtered = watermark.replaceAll("@self", space.getName());
+                String filtered = watermark.replace("@self", space.getName());
                 contextMap.put("watermark", filtered);
             }
             else
@@ -360,7 +360,8 @@ public class InstantSearchMacro
             }
             else if (filter.equals("@parent"))
             {
-                Page parentPage = pageManager.getPage(pageContext.getSpaceKey(), pageContext.getPageTitle()).getParent();
+                Page selfPage = pageManager.getPage(pageContext.getSpaceKey(), pageContext.getPageTitle());
+                Page parentPage = selfPage != null ? selfPage.getParent() : null;
                 if (parentPage != null)
                 {
                     String parentUrls = generateUrlsFromChildren(parentPage, new StringBuilder()).toString();
@@ -388,6 +389,8 @@ public class InstantSearchMacro
 
     private StringBuilder generateUrlsFromChildren(Page rootPage, StringBuilder sb)
     {
+        if (rootPage == null)
+            return sb;
         sb.append(rootPage.getUrlPath()).append(",");
         if (rootPage.getChildren() != null && rootPage.getChildren().size() > 0)
         {

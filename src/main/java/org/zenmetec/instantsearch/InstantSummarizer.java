@@ -33,8 +33,10 @@ public class InstantSummarizer {
 	public static String excludeTags(String result) {
 		Integer openIndex = result.indexOf(EXCLUDE_TAG_OPEN_PLAIN);
 		Integer endIndex = result.indexOf(EXCLUDE_TAG_CLOSE_PLAIN);
-		if (openIndex >= 0 && endIndex > openIndex) {
+		while (openIndex >= 0 && endIndex > openIndex) {
 			result = result.substring(0, openIndex) + result.substring(endIndex+EXCLUDE_TAG_CLOSE_PLAIN.length());
+			openIndex = result.indexOf(EXCLUDE_TAG_OPEN_PLAIN);
+			endIndex = result.indexOf(EXCLUDE_TAG_CLOSE_PLAIN);
 		}
 		return result;
 	}
@@ -79,17 +81,19 @@ public class InstantSummarizer {
 
         strippedContent = excludeTags(strippedContent);
 
-        // turn a multi-word query into an alternation of its words
+        // turn a multi-word query into an alternation of its words, each matched as typed
         if (Pattern.matches(".*\\s.*", query)) {
-            String[] strings = query.split("\\s");
+            String[] strings = query.trim().split("\\s+");
             String newQuery = "";
             for (int i=0; i<strings.length; i++) {
-                newQuery += strings[i];
+                newQuery += quoteTerm(strings[i]);
                 if (i < strings.length - 1) {
                     newQuery += "|";
                 }
             }
             query = newQuery;
+        } else {
+            query = quoteTerm(query);
         }
 		Pattern patternFindAll = Pattern.compile(query, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE);
 		Matcher matcher = patternFindAll.matcher(strippedContent);
@@ -142,8 +146,8 @@ public class InstantSummarizer {
 	    		
 	    		// add text following the term
 	    		if (endIndex >= strippedContent.length()) {
-	    			if (matchEnd < strippedContent.length() - 1) {
-	    	    		String substring = strippedContent.substring(matchEnd, strippedContent.length() - 1);
+	    			if (matchEnd < strippedContent.length()) {
+	    	    		String substring = strippedContent.substring(matchEnd);
 	    	    		sb.append(StringEscapeUtils.escapeHtml(cleanExcerpt(substring)));
 	    	    	}
 	    		} else {
@@ -165,6 +169,11 @@ public class InstantSummarizer {
         }
 
         return summary;
+    }
+
+    // a query word matches literally, but for its '*' wildcards, which match any word characters
+    private static String quoteTerm(String term) {
+        return Pattern.quote(term).replace("*", "\\E\\w*\\Q");
     }
 
     private int getSummaryLengths(InstantSummary summary) {

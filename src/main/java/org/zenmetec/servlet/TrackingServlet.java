@@ -61,12 +61,12 @@ public final class TrackingServlet extends HttpServlet
 
 
   /**
-    Only do a sendRedirect if there is no '://' in the url, otherwise output
-    an error message. This could be a malicious attack.
+    Only do a sendRedirect if there is no '://' in the url and it does not start
+    with '//' (a '\' counts as '/'), otherwise output an error message. This could be a malicious attack.
    */
   private void checkOrRedirectExternalLink(final HttpServletResponse res,final String inputString) throws IOException
   {
-    if ( inputString.indexOf("://") > 0 )
+    if ( inputString.indexOf("://") > 0 || inputString.replace('\\', '/').startsWith("//") )
     {
       final PrintWriter w = res.getWriter();
       w.write("Can not redirect to '" + StringEscapeUtils.escapeHtml(inputString) + "' from here");
@@ -83,7 +83,10 @@ public final class TrackingServlet extends HttpServlet
     // the user is downloading the data from the tracking database in CSV format
     final String CSVdownload = req.getParameter("CSVdownload");
     if(CSVdownload != null)
+    {
       downloadCSV(res);
+      return;
+    }
 
     // add queries to the database
     final String searchLink = req.getParameter("searchlink");

@@ -15,7 +15,8 @@ import org.junit.Test;
 import standin.HostClient;
 
 public class InstantSearchActionTest {
-    private final HostClient client = new HostClient();
+    private final HostClient client = new HostClient("page\tDOC\tZoo\t-\t-\t0\talice\t2026-12-01\t"
+            + "<instantsearch-exclude>hidden one</instantsearch-exclude> zebra <instantsearch-exclude>hidden two</instantsearch-exclude> end");
 
     public InstantSearchActionTest() throws Exception {
     }
@@ -83,6 +84,7 @@ public class InstantSearchActionTest {
 
         assertTrue(hits.contains("Install the machine, then configure the <strong>database</strong>"));
         assertFalse(hits.contains("connection"));
+        assertTrue(search("queryString=database&hideText=server").contains("Install the , then configure the <strong>database</strong>"));
     }
 
     @Test
@@ -93,6 +95,17 @@ public class InstantSearchActionTest {
         assertEquals(500, client.status);
 
         assertTrue(search("queryString=(install%20AND").contains("instantsearch-invalid"));
+    }
+
+    @Test
+    public void highlightsTheQueryWordsAsTypedAndLeavesExcludedTextOut() throws Exception {
+        assertEquals("[Installation Guide, Getting Started, Release Notes, Bob Home]", titles("queryString=%28install").toString());
+        assertFalse(search("queryString=install%20%20database").contains("<strong></strong>"));
+        assertTrue(search("queryString=conf*").contains("<strong>Configure</strong> the search index"));
+
+        String hits = search("queryString=zebra");
+        assertTrue(hits.contains("<strong>zebra</strong>"));
+        assertFalse(hits.contains("hidden"));
     }
 
     @Test

@@ -17,7 +17,8 @@ public class InstantSearchMacroTest {
     public InstantSearchMacroTest() throws Exception {
         client = new HostClient("page\tDOC\tMacro Test\tGetting Started\t-\t0\talice\t2026-12-01\t"
                 + "{instantsearch:spaceKey=@self, ~bob|watermark=Find in @self|track=true|filter=@parent} "
-                + "{instantsearch:filter=@self} {instantsearch:filter=@home|spaceLabel=engineering|showSearchButton=false}");
+                + "{instantsearch:filter=@self} {instantsearch:filter=@home|spaceLabel=engineering|showSearchButton=false}",
+                "blogpost\tDOC\tNews\t-\t-\t0\talice\t2026-12-01\t{instantsearch:filter=@self} {instantsearch:filter=@parent}");
     }
 
     @After
@@ -38,6 +39,9 @@ public class InstantSearchMacroTest {
         assertTrue(page.matches("(?s).*track: \"true\".*track: \"false\".*"));
         assertTrue(page.contains("\"/plugins/instantsearch/instantsearch.action?\""));
         assertEquals(2, page.split("<button").length - 1);
+
+        String blogPost = client.get("/display/DOC/2026/12/01/News");
+        assertEquals(2, blogPost.split("<input").length - 1);
     }
 
     @Test

@@ -53,10 +53,12 @@ public class TrackingServletTest {
     @Test
     public void downloadsTheLogAsCsv() throws Exception {
         click("bob", "conf");
+        click("carol", "a%2C%22b%22");
         String csv = client.get(TRACKING + "?CSVdownload=true");
 
         assertTrue(csv.startsWith("Username,SearchTime,PageDisplay,PageLink,SearchDisplay,SearchLink,SourceSpace,SearchCount,LastAccessTime\nbob,"));
-        assertEquals(2, csv.split("\n").length);
+        assertEquals(3, csv.split("\n").length);
+        assertTrue(csv.contains(",Configuration,/display/DOC/Configuration,\"a,\"\"b\"\"\",/s,DOC,1,"));
     }
 
     @Test
@@ -64,6 +66,7 @@ public class TrackingServletTest {
         String answer = client.get(TRACKING + "?searchlink=/s&searchdisplay=x&pagelink=http://example.com/&userName=bob");
         assertEquals("Can not redirect to 'http://example.com/' from here", answer);
         assertEquals(null, client.location);
+        assertEquals("Can not redirect to '//example.com/' from here", client.get(TRACKING + "?redirect=//example.com/"));
 
         assertEquals("Error: No page to redirect to", client.get(TRACKING));
     }

@@ -19,6 +19,8 @@ import net.java.ao.DBParam;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 @Named
 public class InstantSearchTrackingImpl implements InstantSearchTrackingService {
     @ComponentImport
@@ -153,6 +155,7 @@ public class InstantSearchTrackingImpl implements InstantSearchTrackingService {
                 Query.select().alias(TrackedSearch.class, ALIAS_SEARCH)
                 .alias(TrackedUser.class, ALIAS_USER)
                 .join(TrackedSearch.class, ALIAS_SEARCH + ".ID = " + ALIAS_USER + ".TRACKED_SEARCH_ID")
+                .order(ALIAS_USER + ".ID")
                 .limit(rowsPerRequest)
                 .offset(offset)));
         StringBuffer output = new StringBuffer();
@@ -161,13 +164,13 @@ public class InstantSearchTrackingImpl implements InstantSearchTrackingService {
             output.append("Username,SearchTime,PageDisplay,PageLink,SearchDisplay,SearchLink,SourceSpace,SearchCount,LastAccessTime\n");
         }
         for(TrackedUser row : data){
-            output.append(row.getUserName() + ",");
+            output.append(StringEscapeUtils.escapeCsv(row.getUserName()) + ",");
             output.append(row.getSearchTime() + ",");
-            output.append(row.getTrackedSearch().getPageDisplay() + ",");
-            output.append(row.getTrackedSearch().getPageLink() + ",");
-            output.append(row.getTrackedSearch().getSearchDisplay() + ",");
-            output.append(row.getTrackedSearch().getSearchLink() + ",");
-            output.append(row.getTrackedSearch().getSearchSourceSpace() + ",");
+            output.append(StringEscapeUtils.escapeCsv(row.getTrackedSearch().getPageDisplay()) + ",");
+            output.append(StringEscapeUtils.escapeCsv(row.getTrackedSearch().getPageLink()) + ",");
+            output.append(StringEscapeUtils.escapeCsv(row.getTrackedSearch().getSearchDisplay()) + ",");
+            output.append(StringEscapeUtils.escapeCsv(row.getTrackedSearch().getSearchLink()) + ",");
+            output.append(StringEscapeUtils.escapeCsv(row.getTrackedSearch().getSearchSourceSpace()) + ",");
             output.append(row.getTrackedSearch().getSearchCount() + ",");
             output.append(row.getTrackedSearch().getLastAccessTime() + "\n");
         }

@@ -6,6 +6,7 @@ import com.atlassian.confluence.spaces.Space;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -86,7 +87,8 @@ public class Page extends ContentEntityObject {
 
     public String getUrlPath() {
         try {
-            return "/display/" + space.getKey() + "/" + URLEncoder.encode(title, "UTF-8");
+            String date = "blogpost".equals(type) ? new SimpleDateFormat("yyyy/MM/dd/").format(lastModificationDate) : "";
+            return "/display/" + space.getKey() + "/" + date + URLEncoder.encode(title, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }

@@ -1,4 +1,4 @@
-// Stand-in for Confluence's page store: the pages and blog posts of the host's content file.
+// Stand-in for Confluence's page store: the pages and blog posts of the host's content file. getPage finds pages only.
 package com.atlassian.confluence.pages;
 
 import java.util.ArrayList;
@@ -18,7 +18,7 @@ public class PageManager {
 
     public Page getPage(String spaceKey, String title) {
         for (Page page : pages) {
-            if (page.getSpace().getKey().equals(spaceKey) && page.getTitle().equals(title)) {
+            if ("page".equals(page.getType()) && page.getSpace().getKey().equals(spaceKey) && page.getTitle().equals(title)) {
                 return page;
             }
         }
