@@ -579,7 +579,7 @@ public class InstantSearchAction extends ConfluenceActionSupport {
     private void pruneResultsForFilter() {
         Iterator<SearchResult> iterator = results.iterator();
         while (iterator.hasNext()) {
-            SearchResult searchResult = (SearchResult) iterator.next();
+            SearchResult searchResult = iterator.next();
 
             String urlPath = searchResult.getDisplayTitle();
 

@@ -223,8 +223,8 @@ public class InstantSearchMacro
             HashMap<String, Label> teamLabelMap = new HashMap<>();
             for (Object teamLabel : teamLabels)
             {
-                if (teamLabel instanceof com.atlassian.confluence.labels.Label)
-                    teamLabelMap.put(((com.atlassian.confluence.labels.Label) teamLabel).getName(), (com.atlassian.confluence.labels.Label) teamLabel);
+                if (teamLabel instanceof Label)
+                    teamLabelMap.put(((Label) teamLabel).getName(), (Label) teamLabel);
             }
             for (String labelKey : spaceLabelKeys)
             {

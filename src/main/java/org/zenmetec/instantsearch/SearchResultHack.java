@@ -41,9 +41,9 @@ public class SearchResultHack {
                 return;
             }
             // a Hibernate handle carries the PageId directly
-            if ((Object) aResult.getHandle() instanceof HibernateHandle) {
+            if (aResult.getHandle() instanceof HibernateHandle) {
                 log.debug("Will extract PageId using Handle");
-                pageIds.put(aResult.getHandle(), ((HibernateHandle) (Object) aResult.getHandle()).getId());
+                pageIds.put(aResult.getHandle(), ((HibernateHandle) aResult.getHandle()).getId());
                 return;
             }
             if (aResult.getUrlPath().startsWith("/pages/viewpage.action?pageId=")) {
