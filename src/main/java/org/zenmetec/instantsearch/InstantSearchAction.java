@@ -581,19 +581,19 @@ public class InstantSearchAction extends ConfluenceActionSupport {
         while (iterator.hasNext()) {
             SearchResult searchResult = iterator.next();
 
-            String urlPath = searchResult.getDisplayTitle();
+            String title = searchResult.getDisplayTitle();
 
-            if (!requiredFilters.isEmpty() && !containsAllTitle(requiredFilters, urlPath)) {
+            if (!requiredFilters.isEmpty() && !containsAllTitle(requiredFilters, title)) {
                 iterator.remove();
                 continue;
             }
 
-            if (!includeFilters.isEmpty() && !containsTitle(includeFilters, urlPath)) {
+            if (!includeFilters.isEmpty() && !containsTitle(includeFilters, title)) {
                 iterator.remove();
                 continue;
             }
 
-            if (!excludeFilters.isEmpty() && containsTitle(excludeFilters, urlPath)) {
+            if (!excludeFilters.isEmpty() && containsTitle(excludeFilters, title)) {
                 iterator.remove();
             }
         }

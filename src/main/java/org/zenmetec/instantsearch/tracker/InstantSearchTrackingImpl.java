@@ -80,12 +80,12 @@ public class InstantSearchTrackingImpl implements InstantSearchTrackingService {
     /*
      * Adds an action associated with a user
      */
-    private TrackedUser addUserAction(String userName, TrackedSearch searchLink){
+    private TrackedUser addUserAction(String userName, TrackedSearch trackedSearch){
         //add the user search options
         TrackedUser ua = activeObjects.create(TrackedUser.class);
         ua.setUserName(userName);
-        ua.setTrackedSearch(searchLink);
-        ua.setSearchTime(searchLink.getLastAccessTime()); //setting before user action is saved in the table
+        ua.setTrackedSearch(trackedSearch);
+        ua.setSearchTime(trackedSearch.getLastAccessTime()); //setting before user action is saved in the table
         ua.save();
         return ua;
     }
