@@ -4,14 +4,13 @@ import org.apache.commons.lang.StringUtils;
 
 public class FixUrl {
 
-	public static String getTitleDispaly(String url) {
+	public static String getTitleDisplay(String url) {
 		if (!StringUtils.isBlank(url) && url.contains("/")) {
 			int lastIndex = url.lastIndexOf("/");
 			if (lastIndex < 0) {
 				return "";
 			}
-			String display = url.substring(lastIndex + 1).replaceAll("%", " ");
-			return display;
+			return url.substring(lastIndex + 1).replaceAll("%", " ");
 		}
 		return "";
 	}
