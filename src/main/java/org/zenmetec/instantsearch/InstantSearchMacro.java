@@ -291,7 +291,7 @@ public class InstantSearchMacro
                 contextMap.put("searchButtonHTML", searchButtonHTML);
         }
         else
-            contextMap.put("searchButtonHTML", "Search");
+            contextMap.put("searchButtonHTML", DEFAULT_SEARCH_STRING);
         if (StringUtils.isNotBlank(watermark))
         {
             if ((space != null) && (watermark.contains("@self")))
@@ -344,21 +344,21 @@ public class InstantSearchMacro
         if (StringUtils.isNotBlank(sortLikes))
             contextMap.put("sortLikes", sortLikes);
 
-        if (StringUtils.isNotBlank(filter) && false == filter.equals("@none"))
+        if (StringUtils.isNotBlank(filter) && !filter.equals(ROOT_NONE))
         {
-            if (filter.equals("@self"))
+            if (filter.equals(ROOT_SELF))
             {
                 Page rootPage = pageManager.getPage(pageContext.getSpaceKey(), pageContext.getPageTitle());
                 String selfUrls = generateUrlsFromChildren(rootPage, new StringBuilder()).toString();
                 contextMap.put("filter", selfUrls);
             }
-            else if (filter.equals("@home"))
+            else if (filter.equals(ROOT_HOME))
             {
                 Page homePage = spaceManager.getSpace(pageContext.getSpaceKey()).getHomePage();
                 String homeUrls = generateUrlsFromChildren(homePage, new StringBuilder()).toString();
                 contextMap.put("filter", homeUrls);
             }
-            else if (filter.equals("@parent"))
+            else if (filter.equals(ROOT_PARENT))
             {
                 Page selfPage = pageManager.getPage(pageContext.getSpaceKey(), pageContext.getPageTitle());
                 Page parentPage = selfPage != null ? selfPage.getParent() : null;
