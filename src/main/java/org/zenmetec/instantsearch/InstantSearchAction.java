@@ -444,7 +444,7 @@ public class InstantSearchAction extends ConfluenceActionSupport {
         if (StringUtils.isBlank(spaceCategory)) {
             spaceCategory = SpaceCategoryEnum.ALL.name().toLowerCase();
         }
-        SpaceCategoryEnum includeSpaceCategoryEnum = SpaceCategoryEnum.get(("conf_" + spaceCategory));
+        SpaceCategoryEnum includeSpaceCategoryEnum = SpaceCategoryEnum.get("conf_" + spaceCategory);
         params.setCategory(includeSpaceCategoryEnum);
 
         mangledQueryString = mangleQuery(queryString);

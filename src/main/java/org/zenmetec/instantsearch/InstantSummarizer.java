@@ -122,14 +122,14 @@ public class InstantSummarizer {
 					sb.append(StringEscapeUtils.escapeHtml(cleanExcerpt(ELLIPSIS + " " + strippedContent.substring(startIndex, matchStart))));
 				} else {
 					if (matchStart < startIndex && fragmentIndex > 0) {
-						String preFragment = rawFragments.get((fragmentIndex-1));
+						String preFragment = rawFragments.get(fragmentIndex-1);
 						String formattedFragment;
 						if (matchStart + MARKUP_LENGTH+1 > preFragment.length()) {
 							formattedFragment = preFragment;
 						} else {
 							formattedFragment = preFragment.substring(0, matchStart + MARKUP_LENGTH + 1);
 						}
-						rawFragments.set((fragmentIndex-1), formattedFragment);
+						rawFragments.set(fragmentIndex-1, formattedFragment);
 					}
 				}
 			}
@@ -152,7 +152,7 @@ public class InstantSummarizer {
 	    	    	}
 	    		} else {
 		    		String substring = strippedContent.substring(matchEnd, endIndex);
-		    		sb.append(StringEscapeUtils.escapeHtml(cleanExcerpt((cleanExcerpt(substring)+ELLIPSIS+" "))));
+		    		sb.append(StringEscapeUtils.escapeHtml(cleanExcerpt(cleanExcerpt(substring)+ELLIPSIS+" ")));
 	    		}
 	    	}
 	    	rawFragments.add(sb.toString());

@@ -306,7 +306,7 @@ public class InstantSearchTrackingImpl implements InstantSearchTrackingService {
             if(loggedInUserName == null){
                 return false;
             }
-            if(checkAdmin() || (rowUserName.compareTo(loggedInUserName)) == 0){
+            if(checkAdmin() || rowUserName.compareTo(loggedInUserName) == 0){
                 deleteUserSearch(queryResult[0]);
                 return true;
             }
