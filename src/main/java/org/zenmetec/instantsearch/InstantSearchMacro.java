@@ -369,8 +369,7 @@ public class InstantSearchMacro
                 }
                 else
                 {
-                    Page rootPage = pageManager.getPage(pageContext.getSpaceKey(), pageContext.getPageTitle());
-                    String selfUrls = generateUrlsFromChildren(rootPage, new StringBuilder()).toString();
+                    String selfUrls = generateUrlsFromChildren(selfPage, new StringBuilder()).toString();
                     contextMap.put("filter", selfUrls);
                 }
             }
